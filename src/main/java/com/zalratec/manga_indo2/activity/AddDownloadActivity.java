@@ -64,10 +64,10 @@ public class AddDownloadActivity extends AppCompatActivity {
 		for (Chapter c : manga.chapters) {
 			count++;
 			
-			if (c.read) {
+			if (c.isRead) {
 				break;
-			} else if (c.state != 2) {
-				c.state = 1;
+			} else if (c.downloadStatus != 2) {
+				c.downloadStatus = 1;
 			}
 		}
 		
@@ -109,7 +109,7 @@ public class AddDownloadActivity extends AppCompatActivity {
 				// Checking selects every chapter not in state 2, without duplicates. Unchecking
 				// removes them. State 2 chapters are left untouched.
 				for (Chapter c : manga.chapters) {
-					if (c.state != 2) {
+					if (c.downloadStatus != 2) {
 						if (isChecked) {
 							if (!adapter.selectedTitles.contains(c.name)) {
 								adapter.selectedTitles.add(c.name);
@@ -143,29 +143,29 @@ public class AddDownloadActivity extends AppCompatActivity {
 				onBackPressed();
 				break;
 			} case R.id.action_download: {
-				manga.queued = true;
+				manga.isDownloading = true;
 								
 				for (Chapter c : manga.chapters) {
-					if (c.state != 2) {
+					if (c.downloadStatus != 2) {
 						// Every chapter not in state 2 gets its state rewritten from the
 						// selection: 1 if selected, otherwise 0.
-						c.state = this.adapter.selectedTitles.contains(c.name) ? 1 : 0;
+						c.downloadStatus = this.adapter.selectedTitles.contains(c.name) ? 1 : 0;
 					}
 				}
 				
 				// Add to download list.
-				ArrayList<String> all = AppConfig.prefs(this).getList("DOWNLOAD");
+				ArrayList<String> all = AppConfig.getInstance(this).getList("DOWNLOAD");
 				
 				// Removing the title and then inserting it at index 0 moves it to the front of
 				// DOWNLOAD without a duplicate.
-				all.remove(manga.title);
-				all.add(0, manga.title);
+				all.remove(manga.name);
+				all.add(0, manga.name);
 				
-				AppConfig.prefs(this).putList("DOWNLOAD", all);
+				AppConfig.getInstance(this).putList("DOWNLOAD", all);
 				// The updated chapter states are written before the download is started.
 				MangaStore.writeManga(manga);
 				
-				AppConfig.startDownload(manga.title);
+				AppConfig.startDownload(manga.name);
 				
 				setResult(Activity.RESULT_OK, new Intent());
 				finish();
@@ -198,7 +198,7 @@ public class AddDownloadActivity extends AppCompatActivity {
 			this.selectedTitles = new ArrayList<String>();
 			
 			for (Chapter c : manga.chapters) {
-				if (c.state > 0) {
+				if (c.downloadStatus > 0) {
 					this.selectedTitles.add(c.name);
 				}
 			}
@@ -238,14 +238,14 @@ public class AddDownloadActivity extends AppCompatActivity {
 			holder.checkBox.setChecked(this.selectedTitles.contains(chapter.name));
 			holder.checkBox.setTag(position);
 			
-			if (chapter.read) {
+			if (chapter.isRead) {
 				holder.title.setAlpha(0.6f);
 			} else {
 				holder.title.setAlpha(1.0f);
 			}
 			
 			// Rows for state 2 chapters are dimmed and disabled.
-			if (chapter.state == 2) {
+			if (chapter.downloadStatus == 2) {
 				holder.checkBox.setEnabled(false);
 				convertView.setAlpha(0.5f);
 				convertView.setEnabled(false);

@@ -30,6 +30,8 @@ import com.zalratec.manga_indo2.common.Manga;
 import com.zalratec.manga_indo2.common.MangaStore;
 import com.zalratec.manga_indo2.common.TouchFeedback;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,11 +83,11 @@ public class ChapterActivity extends Activity {
         if (data == null)
             return;
         currentManga = (Manga) data.getSerializable("MangaInfo");
-        AppConfig.coverPath = data.getString("COVER_PATH");
-        AppConfig.storePath = data.getString("STORE_PATH");
+        AppConfig.coverFolder = data.getString("COVER_PATH");
+        AppConfig.downloadFolder = data.getString("STORE_PATH");
         scrollRatioX = data.getFloat("ScrollPosX", 0);
         scrollRatioY = data.getFloat("ScrollPosY", 0);
-        AppConfig.disableAds = data.getBoolean("DisableAds", false);
+        AppConfig.adsRemoved = data.getBoolean("DisableAds", false);
     }
 
 
@@ -94,14 +96,14 @@ public class ChapterActivity extends Activity {
     public void onSaveInstanceState(Bundle data) {
         super.onSaveInstanceState(data);
         data.putSerializable("MangaInfo", currentManga);
-        data.putString("COVER_PATH", AppConfig.coverPath);
-        data.putString("STORE_PATH", AppConfig.storePath);
+        data.putString("COVER_PATH", AppConfig.coverFolder);
+        data.putString("STORE_PATH", AppConfig.downloadFolder);
 
         float ratioX = (float) webView.getScrollX() / (float) webView.getContentHeight();
         float ratioY = (float) webView.getScrollY() / (float) webView.getContentHeight();
         data.putFloat("ScrollPosX", ratioX);
         data.putFloat("ScrollPosY", ratioY);
-        data.putBoolean("DisableAds", AppConfig.disableAds);
+        data.putBoolean("DisableAds", AppConfig.adsRemoved);
     }
 
 
@@ -111,10 +113,10 @@ public class ChapterActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chapter);
 
-        if(!AppConfig.disableAds) {
+        if(!AppConfig.adsRemoved) {
             adView = (AdView) findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().b(AdRequest.a).a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         } else {
             findViewById(R.id.adView).setVisibility(View.GONE);
             findViewById(R.id.btnClose).setVisibility(View.GONE);
@@ -143,11 +145,11 @@ public class ChapterActivity extends Activity {
     private void loadChapter() {
 
         progressBar.setVisibility(View.VISIBLE);
-        chapterNameView.setText(currentManga.chapters.get(chapterIndex).title);
-        chapterPages = currentManga.chapters.get(chapterIndex).pages;
+        chapterNameView.setText(currentManga.chapters.get(chapterIndex).name);
+        chapterPages = currentManga.chapters.get(chapterIndex).images;
 
-        currentManga.chapters.get(chapterIndex).visited = true;
-        AppConfig.loadSettings(this);
+        currentManga.chapters.get(chapterIndex).isRead = true;
+        AppConfig.init(this);
         MangaStore.saveMergedManga(currentManga);
 
         if(AppConfig.isAutoDeleteEnabled(this)) {
@@ -157,28 +159,28 @@ public class ChapterActivity extends Activity {
 
                     try {
                         for (Manga.Chapter ch : currentManga.chapters) {
-                            if (ch.visited && !ch.title.equalsIgnoreCase(currentManga.chapters.get(chapterIndex).title)) {
-                                String f = (AppConfig.storePath + "/" + currentManga.id + "/" + ch.title).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            if (ch.isRead && !ch.name.equalsIgnoreCase(currentManga.chapters.get(chapterIndex).name)) {
+                                String f = (AppConfig.downloadFolder + "/" + currentManga.name + "/" + ch.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File fch = new File(f);
                                 try {
-                                    org.apache.a.a.b.b(fch);
+                                    FileUtils.deleteDirectory(fch);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
-                                ch.downloadedSize = 0;
-                                ch.pageCount = 0;
-                                ch.pages.clear();
+                                ch.downloadNumber = 0;
+                                ch.downloadStatus = 0;
+                                ch.images.clear();
                             }
                         }
 
                         try {
-                            String fPath = (AppConfig.storePath + "/" + currentManga.id).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            String fPath = (AppConfig.downloadFolder + "/" + currentManga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File fa = new File(fPath);
                             long size = 0;
                             if (fa.exists())
-                                size = org.apache.a.a.b.e(fa);
-                            currentManga.size = org.apache.a.a.b.a(size);
+                                size = FileUtils.sizeOfDirectory(fa);
+                            currentManga.storage = FileUtils.byteCountToDisplaySize(size);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -197,14 +199,14 @@ public class ChapterActivity extends Activity {
 
         SharedPreferences preferences = getSharedPreferences("MangaInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(currentManga.id, currentManga.chapters.get(chapterIndex).title);
+        editor.putString(currentManga.name, currentManga.chapters.get(chapterIndex).name);
         editor.apply();
 
         pageNumView.setText(chapterPages.size() + "/" + chapterPages.size());
         progressBar.setVisibility(View.VISIBLE);
 
         if (chapterPages.size() == 0) {
-            new ChapterLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentManga.chapters.get(chapterIndex).url);
+            new ChapterLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentManga.chapters.get(chapterIndex).link);
         } else {
             refreshPages();
         }
@@ -294,13 +296,13 @@ public class ChapterActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if(AppConfig.dataListener != null)
-            AppConfig.dataListener.dataChanged();
+        if(AppConfig.backupManager != null)
+            AppConfig.backupManager.dataChanged();
 
         super.onDestroy();
 
         if(adView != null)
-            adView.d();
+            adView.destroy();
     }
 
 
@@ -405,8 +407,8 @@ public class ChapterActivity extends Activity {
         int position = 0;
         for (Manga.Page page : chapterPages) {
             position++;
-            String img = page.imageUrl;
-            String filePath = AppConfig.getCachedPagePath(page.fileName, AppConfig.storePath);
+            String img = page.link;
+            String filePath = AppConfig.findFile(page.name, AppConfig.downloadFolder);
             html += "<img id='img-" + position + "' src='" + escapeAttribute((filePath != null) ? ("file://" + filePath) : img) + "' onerror='reloadImg(this)'>";
         }
 
@@ -529,8 +531,8 @@ public class ChapterActivity extends Activity {
         int position = 0;
         for (Manga.Page page : chapterPages) {
             position++;
-            String img = page.imageUrl;
-            String filePath = AppConfig.getCachedPagePath(page.fileName, AppConfig.storePath);
+            String img = page.link;
+            String filePath = AppConfig.findFile(page.name, AppConfig.downloadFolder);
             html += "<td id='img-" + position + "'>\n"
                     + "<img src='" + escapeAttribute((filePath != null) ? ("file://" + filePath) : img) + "' onerror='reloadImg(this)'>"
                     + "</td>\n";
@@ -594,7 +596,7 @@ public class ChapterActivity extends Activity {
 
     public void hideAdView(View dummy) {
         if(adView != null) {
-            adView.b();
+            adView.pause();
             adView.setVisibility(View.GONE);
         }
         closeButton.setVisibility(View.GONE);
@@ -602,7 +604,7 @@ public class ChapterActivity extends Activity {
 
     public void showAdView(View dummy) {
         if(adView != null) {
-            adView.a();
+            adView.resume();
             adView.setVisibility(View.VISIBLE);
         }
         closeButton.setVisibility(View.VISIBLE);
@@ -634,7 +636,7 @@ public class ChapterActivity extends Activity {
                 public void run() {
                     if (chapterIndex > 0) {
                         chapterIndex--;
-                        Toast.makeText(context, currentManga.chapters.get(chapterIndex).title, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, currentManga.chapters.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
                         loadChapter();
                         showAdView(null);
                     }
@@ -649,7 +651,7 @@ public class ChapterActivity extends Activity {
                 public void run() {
                     if (chapterIndex < currentManga.chapters.size() - 1) {
                         chapterIndex++;
-                        Toast.makeText(context, currentManga.chapters.get(chapterIndex).title, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, currentManga.chapters.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
                         loadChapter();
                         showAdView(null);
                     }
@@ -754,16 +756,16 @@ public class ChapterActivity extends Activity {
         super.onPause();
 
         if(adView != null)
-            adView.b();
+            adView.pause();
     }
 
     @Override
     protected void onResume() {
-        AppConfig.currentActivity = this;
+        AppConfig.activity = this;
         super.onResume();
 
         if(adView != null)
-            adView.a();
+            adView.resume();
 
         this.setRequestedOrientation(AppConfig.getOrientation(this));
     }
@@ -805,12 +807,12 @@ public class ChapterActivity extends Activity {
                 });
                 int index = 1;
                 for (Element item : contents) {
-                    String fileName = (currentManga.id + "/" + currentManga.chapters.get(chapterIndex).title + "/" + index + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                    String fileName = (currentManga.name + "/" + currentManga.chapters.get(chapterIndex).name + "/" + index + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     String imageLink = item.attr("data-src");
                     Manga.Page page = new Manga.Page();
-                    page.fileName = fileName;
-                    page.imageUrl = imageLink.trim();
-                    page.index = index;
+                    page.name = fileName;
+                    page.link = imageLink.trim();
+                    page.number = index;
                     chapterPages.add(page);
                     index++;
                 }

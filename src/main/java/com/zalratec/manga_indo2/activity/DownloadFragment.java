@@ -22,6 +22,8 @@ import com.zalratec.manga_indo2.common.AppConfig;
 import com.zalratec.manga_indo2.common.Manga;
 import com.zalratec.manga_indo2.common.MangaStore;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -94,37 +96,37 @@ public class DownloadFragment extends Fragment {
 			// For each selected name: clear its cache, reset every chapter's stored download
 			// state, delete its folder and drop it from the list. The list is written back once,
 			// after the loop.
-			ArrayList<String> mangaList = AppConfig.getListStore(getActivity()).getList("DOWNLOAD");
+			ArrayList<String> mangaList = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
 			for (String mangaName : downloadAdapter.selectedItems) {
 				AppConfig.deleteCache(mangaName);
 				Manga mangaFile = MangaStore.loadManga(mangaName);
 				if (mangaFile != null) {
-					mangaFile.isDownloaded = false;
+					mangaFile.isDownloading = false;
 					for (Manga.Chapter chapter : mangaFile.chapters) {
-						chapter.downloadedCount = 0;
-						chapter.downloadProgress = 0;
-						chapter.pageFiles.clear();
+						chapter.downloadNumber = 0;
+						chapter.downloadStatus = 0;
+						chapter.images.clear();
 					}
-					mangaFile.downloadStatus = "";
+					mangaFile.status = "";
 					MangaStore.writeManga(mangaFile);
 				}
 
 				// The whole path, downloadDir included, loses every character outside word
 				// characters, the two listed letter ranges, digits, underscore, slash, dot and
 				// hyphen. For example, a name "One Piece!" becomes "OnePiece".
-				String filePath = AppConfig.downloadDir + "/" + mangaName;
+				String filePath = AppConfig.downloadFolder + "/" + mangaName;
 				filePath = filePath.replaceAll(
 						"[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 				File folder = new File(filePath);
 				try {
-					org.apache.a.a.b.c(folder);
+					FileUtils.deleteDirectory(folder);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				// remove drops only the first matching entry.
 				mangaList.remove(mangaName);
 			}
-			AppConfig.getListStore(getActivity()).putList("DOWNLOAD", mangaList);
+			AppConfig.getInstance(getActivity()).putList("DOWNLOAD", mangaList);
 			downloadAdapter.editMode = false;
 			// Reloads so the removed manga disappear from the list.
 			new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
@@ -189,7 +191,7 @@ public class DownloadFragment extends Fragment {
 		protected ArrayList<Manga> loadDownloads(String ... params) {
 			ArrayList<Manga> downloadedMangas = new ArrayList<Manga>();
 			try {
-				ArrayList<String> downloads = AppConfig.getListStore(getActivity()).getList("DOWNLOAD");
+				ArrayList<String> downloads = AppConfig.getInstance(getActivity()).getList("DOWNLOAD");
 				for (String download : downloads) {
 					Manga manga = MangaStore.loadManga(download);
 					if (manga != null) {
@@ -208,7 +210,7 @@ public class DownloadFragment extends Fragment {
 							}
 
 							public int compareByTitle(Manga m1, Manga m2) {
-								return m1.title.compareTo(m2.title);
+								return m1.name.compareTo(m2.name);
 							}
 						});
 						break;
@@ -229,14 +231,14 @@ public class DownloadFragment extends Fragment {
 										"dd MMM. yyyy");
 								Date m1Date;
 								try {
-									m1Date = sdf.parse(m1.date);
+									m1Date = sdf.parse(m1.updateDate);
 								} catch (ParseException e) {
 									m1Date = new Date();
 									e.printStackTrace();
 								}
 								Date m2Date;
 								try {
-									m2Date = sdf.parse(m2.date);
+									m2Date = sdf.parse(m2.updateDate);
 								} catch (ParseException e) {
 									m2Date = new Date();
 									e.printStackTrace();

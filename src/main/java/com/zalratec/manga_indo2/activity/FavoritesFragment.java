@@ -128,7 +128,7 @@ public class FavoritesFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (!AppConfig.adsDisabled){
+        if (!AppConfig.adsRemoved){
             RequestParameters mRequestParameters = new RequestParameters.Builder()
                     .build();
             adAdapter.loadAds("YOUR_AD_UNIT_ID", mRequestParameters);
@@ -183,7 +183,7 @@ public class FavoritesFragment extends Fragment {
                             public int compare(Manga lhs, Manga rhs) {
                                 // String.compareTo is case-sensitive, so "Zeta" sorts before
                                 // "alpha".
-                                return lhs.title.compareTo(rhs.title);
+                                return lhs.name.compareTo(rhs.name);
                             }
                         });
                         break;
@@ -199,13 +199,13 @@ public class FavoritesFragment extends Fragment {
                                 Date myDate2 = new Date();
                                 Date myDate1 = new Date();
                                 try {
-                                    myDate2 = curFormater.parse(lhs.lastUpdated);
+                                    myDate2 = curFormater.parse(lhs.updateDate);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
 
                                 try {
-                                    myDate1 = curFormater.parse(rhs.lastUpdated);
+                                    myDate1 = curFormater.parse(rhs.updateDate);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }

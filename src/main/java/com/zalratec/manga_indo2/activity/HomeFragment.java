@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (!AppConfig.adsDisabled){
+        if (!AppConfig.adsRemoved){
             RequestParameters mRequestParameters = new RequestParameters.Builder()
                     .build();
             adAdapter.loadAds("YOUR_AD_UNIT_ID", mRequestParameters);
@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment {
 
         protected List<Manga> doInBackground(String... params) {
             List<Manga> newItems = new ArrayList<Manga>();
-            AppConfig.getInstance(getActivity()).getList("FAVORITES");
+            ArrayList<String> favorites = AppConfig.getInstance(getActivity()).getList("FAVORITES");
 
             try {
                 //Jsoup
@@ -210,15 +210,16 @@ public class HomeFragment extends Fragment {
                     String genres = aGenre.text().trim();
 
                     Manga item = new Manga();
-                    item.title = title;
-                    item.url = href;
-                    item.imageUrl = imageurl;
-                    item.description = "";
+                    item.name = title;
+                    item.link = href;
+                    item.imgLink = imageurl;
+                    item.desc = "";
                     item.genres = genres;
                     item.views = views;
+                    item.isFavorite = favorites.contains(item.name);
                     // Writes only titles not yet stored; existing stored entries are left as they
                     // are.
-                    if (!MangaStore.hasManga(item.title)) {
+                    if (!MangaStore.hasManga(item.name)) {
                         MangaStore.writeManga(item);
                     }
 

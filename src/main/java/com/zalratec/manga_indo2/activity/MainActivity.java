@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	@Override
 	protected void onResume() {
-		AppConfig.currentActivity = this;
+		AppConfig.activity = this;
 		super.onResume();
 		// trigger interstitial
 		if (!AppConfig.adsRemoved) {
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements
 		final FragmentManager fragmentManager =
 				getSupportFragmentManager();
 
-		AppConfig.categoryUrl = "";
+		AppConfig.filterUrl = "";
 		activeFragment = null;
 		if (position == 0) {
 			// home
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements
 		else if (item != null) {
 			sectionTitle = item[0];
 			// set url
-			AppConfig.categoryUrl = String.format("http://www.komikid.com/filterList?cat=%s&alpha=&sortBy=views&asc=false&page=", item[1]);
+			AppConfig.filterUrl = String.format("http://www.komikid.com/filterList?cat=%s&alpha=&sortBy=views&asc=false&page=", item[1]);
 
 			fragmentManager.beginTransaction()
 					.replace(R.id.container, HomeFragment.newInstance())
@@ -543,11 +543,11 @@ public class MainActivity extends AppCompatActivity implements
 			public void run() {
 				try {
 					int favCount = 0;
-					ArrayList<String> favIds = AppConfig.getStore(MainActivity.this).getList("FAVORITES");
+					ArrayList<String> favIds = AppConfig.getInstance(MainActivity.this).getList("FAVORITES");
 					for (String id : favIds) {
-						Manga manga = MangaStore.getManga(id);
+						Manga manga = MangaStore.loadManga(id);
 						if (manga != null) {
-							if (manga.updated == true) {
+							if (manga.isNew == true) {
 								favCount++;
 							}
 						}
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements
 					Integer.MAX_VALUE, 1, TimeUnit.MINUTES,
 					new LinkedBlockingQueue<Runnable>());
 
-			ArrayList<String> favIds = AppConfig.getStore(MainActivity.this).getList("FAVORITES");
+			ArrayList<String> favIds = AppConfig.getInstance(MainActivity.this).getList("FAVORITES");
 			for (final String id : favIds) {
 				executorPool.execute(new Runnable() {
 					@Override
@@ -656,10 +656,10 @@ public class MainActivity extends AppCompatActivity implements
 	private class RefreshDownloadsTask extends AsyncTask<String, Void, Void> {
 		@Override
 		protected Void doInBackground(String... args) {
-			ArrayList<String> downloadIds = AppConfig.getStore(MainActivity.this).getList("DOWNLOAD");
+			ArrayList<String> downloadIds = AppConfig.getInstance(MainActivity.this).getList("DOWNLOAD");
 			Collections.reverse(downloadIds);
 			for (final String id : downloadIds) {
-				Manga manga = MangaStore.getManga(id);
+				Manga manga = MangaStore.loadManga(id);
 				//region >> check invalid or old manga
 				if (manga == null) {
 					continue;
@@ -667,26 +667,26 @@ public class MainActivity extends AppCompatActivity implements
 				//endregion
 
 				//region >> update chapter downloads
-				manga.downloading = false;
+				manga.isDownloading = false;
 				for (Manga.Chapter chapter : manga.chapters) {
-					if (chapter.status == 2) {
-						chapter.status = 1;
+					if (chapter.downloadStatus == 2) {
+						chapter.downloadStatus = 1;
 					}
 
 					//region >> update downloaded pages
 					int dcount = 0;
-					for (Manga.Page pg : chapter.pages) {
-						String path = AppConfig.findFile(pg.fileName,
+					for (Manga.Page pg : chapter.images) {
+						String path = AppConfig.findFile(pg.name,
 								AppConfig.downloadFolder);
 						if (path != null) {
 							dcount++;
 						}
 					}
-					chapter.downloadedCount = dcount;
+					chapter.downloadNumber = dcount;
 
 					if (dcount > 0 &&
-							dcount == chapter.pages.size()) {
-						chapter.status = 2;
+							dcount == chapter.images.size()) {
+						chapter.downloadStatus = 2;
 					}
 					//endregion
 				}
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements
 
 				//region >> Update download size
 				String path = AppConfig.downloadFolder + "/" + id;
-				manga.downloadSize = AppConfig.getFolderSize(path);
+				manga.storage = AppConfig.getFolderSize(path);
 				//endregion
 
 				//region >> save progress
@@ -702,8 +702,8 @@ public class MainActivity extends AppCompatActivity implements
 				//endregion
 
 				//region >> resume background download
-				if (manga.downloading) {
-					AppConfig.startBackgroundDownload(id);
+				if (manga.isDownloading) {
+					AppConfig.startDownload(id);
 				}
 				//endregion
 

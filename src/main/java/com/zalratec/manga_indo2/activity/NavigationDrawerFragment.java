@@ -365,8 +365,8 @@ public class NavigationDrawerFragment extends Fragment {
 						Elements list = link.getElementsByTag("a");
 						for (Element anchor : list) {
 							Manga item = new Manga();
-							item.title = anchor.text();
-							item.url = anchor.attr("href");
+							item.name = anchor.text();
+							item.link = anchor.attr("href");
 							AppConfig.mangaList.add(item);
 						}
 					}

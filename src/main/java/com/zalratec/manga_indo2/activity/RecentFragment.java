@@ -83,7 +83,7 @@ public class RecentFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (!AppConfig.adsDisabled) {
+        if (!AppConfig.adsRemoved) {
             RequestParameters mRequestParameters = new RequestParameters.Builder()
                     .build();
             adAdapter.loadAds("YOUR_AD_UNIT_ID", mRequestParameters);

@@ -121,7 +121,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 			results.addAll(AppConfig.mangaList);
 		} else {
 			for (Manga item : AppConfig.mangaList) {
-				if (item.title.toLowerCase(Locale.getDefault()).contains(text)) {
+				if (item.name.toLowerCase(Locale.getDefault()).contains(text)) {
 					results.add(item);
 				}
 			}
@@ -161,8 +161,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 						Elements list = link.getElementsByTag("a");
 						for (Element anchor : list) {
 							Manga item = new Manga();
-							item.title = anchor.text();
-							item.url = anchor.attr("href");
+							item.name = anchor.text();
+							item.link = anchor.attr("href");
 							AppConfig.mangaList.add(item);
 						}
 					}

@@ -94,34 +94,34 @@ public class MangaListAdapter extends BaseAdapter {
 		
 		if (this.selectionMode) {
 			holder.checkBox.setVisibility(View.VISIBLE);
-			holder.checkBox.setChecked(this.checkedTitles.contains(manga.title));
+			holder.checkBox.setChecked(this.checkedTitles.contains(manga.name));
 		} else {
 			holder.checkBox.setVisibility(View.GONE);
 		}
 		
-		holder.title.setText(manga.title);
+		holder.title.setText(manga.name);
 		holder.views.setText(manga.views);
 		holder.genres.setText(manga.genres);
 		
-		if (manga.update != null && !manga.update.isEmpty()) {
+		if (manga.updateDate != null && !manga.updateDate.isEmpty()) {
 			holder.update.setVisibility(View.VISIBLE);
-			holder.update.setText(manga.update);
+			holder.update.setText(manga.updateDate);
 		} else {
 			holder.update.setVisibility(View.INVISIBLE);
 		}
 		
 		// The cover cache file is named after the title, e.g. "Abc" becomes "Abc.jpg".
-		String imageName = manga.title + ".jpg";
+		String imageName = manga.name + ".jpg";
 		
 		// A cached cover is shown at once. Otherwise it is fetched on the thread pool so several
 		// covers can load in parallel.
-		Bitmap image = AppConfig.loadCachedBitmap(imageName, AppConfig.coverDirectory);
+		Bitmap image = AppConfig.loadCachedBitmap(imageName, AppConfig.coverFolder);
 		
 		if (image != null) {
 			holder.cover.setImageBitmap(image);
 		} else {
 			ImageLoadTask loadCover = new ImageLoadTask(holder.cover);
-		    loadCover.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.coverUrl, imageName, AppConfig.coverDirectory);
+		    loadCover.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.imgLink, imageName, AppConfig.coverFolder);
 		}
 		
 		// The description task is started on every bind, including for recycled rows.
@@ -154,10 +154,10 @@ public class MangaListAdapter extends BaseAdapter {
 					holder.checkBox.setChecked(!holder.checkBox.isChecked());
 					
 					if (holder.checkBox.isChecked()) {
-						checkedTitles.add(manga.title);
+						checkedTitles.add(manga.name);
 						v.setBackgroundColor(Color.LTGRAY);
 					} else {
-						checkedTitles.remove(manga.title);
+						checkedTitles.remove(manga.name);
 						v.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
@@ -180,10 +180,10 @@ public class MangaListAdapter extends BaseAdapter {
 					CheckBox checkBox = (CheckBox)v;
 					
 					if (checkBox.isChecked()) {
-						checkedTitles.add(manga.title);
+						checkedTitles.add(manga.name);
 						((View)v.getParent()).setBackgroundColor(Color.LTGRAY);
 					} else {
-						checkedTitles.remove(manga.title);
+						checkedTitles.remove(manga.name);
 						((View)v.getParent()).setBackgroundColor(Color.TRANSPARENT);
 					}
 				}

@@ -63,7 +63,7 @@ public class SearchAdapter extends BaseAdapter {
 		}
 		
 		final Manga manga = this.mangaList.get(position);
-		holder.title.setText(manga.title);
+		holder.title.setText(manga.name);
 		
 		convertView.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -73,7 +73,7 @@ public class SearchAdapter extends BaseAdapter {
 				final Manga manga = mangaList.get(position);
 				
 				// Title doesn't exist, create it.
-				if (!MangaStore.hasManga(manga.title)) {
+				if (!MangaStore.hasManga(manga.name)) {
 					MangaStore.writeManga(manga);
 				}
 				

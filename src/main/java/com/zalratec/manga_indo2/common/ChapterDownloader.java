@@ -109,7 +109,7 @@ public class ChapterDownloader implements Runnable {
                         if (AppConfig.isCancelled(mangaName))
                             return;
 
-                        if (AppConfig.fileExists(page.name, AppConfig.downloadDir)) {
+                        if (AppConfig.findFile(page.name, AppConfig.downloadFolder) != null) {
                             // Pages already on disk count as done without downloading, so an
                             // interrupted chapter resumes where it stopped.
                             chapter.downloadNumber++;
@@ -128,7 +128,7 @@ public class ChapterDownloader implements Runnable {
                                     if (AppConfig.isCancelled(mangaName))
                                         return;
                                     String link = page.link.trim().replaceAll(" ", "%20");
-                                    if (AppConfig.downloadImage(new URL(link), page.name, AppConfig.downloadDir)) {
+                                    if (AppConfig.downloadImage(new URL(link), page.name, AppConfig.downloadFolder)) {
                                         chapter.downloadNumber++;
                                     } else if (!AppConfig.isStorageAvailable()) {
                                         AppConfig.onStorageFull(mangaName);
@@ -158,7 +158,7 @@ public class ChapterDownloader implements Runnable {
 
                     // The manga is saved after each chapter, so finished chapters stay recorded
                     // even if a later one fails.
-                    manga.storage = AppConfig.storageOf(AppConfig.downloadDir + "/" + manga.name);
+                    manga.storage = AppConfig.getFolderSize(AppConfig.downloadFolder + "/" + manga.name);
 
                     MangaStore.saveManga(manga);
                 }

@@ -35,9 +35,9 @@ public class MangaStore {
      * @param manga
      */
     public static final void saveManga(Manga manga) {
-        // Same pattern as above, but the merge is done by AppConfig.loadMergedManga.
+        // Same pattern as above, but the merge is done by AppConfig.mergeManga.
         if (MangaStore.hasManga(manga.name)) {
-            manga = AppConfig.loadMergedManga(manga);
+            manga = AppConfig.mergeManga(manga);
         }
         MangaStore.writeManga(manga);
     }
@@ -188,8 +188,8 @@ public class MangaStore {
         if (AppConfig.prefs() != null) {
             AppConfig.prefs().putString2("MANGA-" + name, jsonStr);
 
-            if (AppConfig.changeListener != null) {
-                AppConfig.changeListener.dataChanged();
+            if (AppConfig.backupManager != null) {
+                AppConfig.backupManager.dataChanged();
             }
         }
     }

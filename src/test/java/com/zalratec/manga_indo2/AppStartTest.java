@@ -1,0 +1,49 @@
+package com.zalratec.manga_indo2;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import com.zalratec.manga_indo2.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private TestSite site;
+
+    @After
+    public void stopSite() {
+        site.stop();
+    }
+
+    @Test
+    public void startShowsHomeTitlesAndDrawerSections() throws Exception {
+        site = TestSite.create(folder.getRoot(), 3)
+                .manga("alpha", "Alpha", 10, "Action", 1)
+                .manga("beta-two", "Beta Two", 20, "Comedy", 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        ListView home = (ListView) activity.findViewById(R.id.mangaList);
+        TestSite.waitFor(() -> TestSite.texts(home, R.id.txtManga).size() == 2);
+        assertEquals(Arrays.asList("Beta Two", "Alpha"), TestSite.texts(home, R.id.txtManga));
+
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        TestSite.waitFor(() -> drawer.getAdapter().getCount() == 16);
+        List<String> rows = TestSite.texts(drawer, R.id.textView1);
+        assertEquals(Arrays.asList("Home", "Favorites", "Downloads", "Recent", "Settings", "Genres", "Action"),
+                rows.subList(0, 7));
+        assertEquals("Slice of Life", rows.get(15));
+    }
+}
