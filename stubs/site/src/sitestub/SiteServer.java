@@ -6,7 +6,7 @@
 // Data folder (.properties files are read as UTF-8):
 //   site.properties                genres=Action,Adventure,...  (cat=N, from 1, is the Nth genre)
 //                                  pageSize=3                   (entries per listing page)
-//   manga/<slug>/manga.properties  title=Blue Harbor, views=1234 (plain integer),
+//   manga/<slug>/manga.properties  title=Blue Harbor, views=1234 (an integer; other text is shown as it is),
 //                                  genres=Action, Comedy (comma separated genre names),
 //                                  chapter.<k>=<name>|<date "dd MMM. yyyy", e.g. 05 Mar. 2017>
 //                                  for k = 1,2,3... (1 is the oldest)
@@ -144,7 +144,7 @@ public final class SiteServer {
              .append("  <div class=\"media-body\">\n")
              .append("    <div><a class=\"chart-title\" href=\"").append(url).append("\"><strong>")
              .append(esc(m.title)).append("</strong></a></div>\n")
-             .append("    <div>").append(m.views).append("</div>\n")
+             .append("    <div>").append(esc(m.viewsText)).append("</div>\n")
              .append("    <div>").append(esc(m.genres)).append("</div>\n")
              .append("  </div></div></div>\n");
         }
@@ -203,7 +203,7 @@ public final class SiteServer {
     }
 
     private static final class Manga {
-        String slug, title, genres;
+        String slug, title, genres, viewsText; // the views as the data gives them, shown as they are
         long views;
         final TreeMap<Integer, String> chapters = new TreeMap<>(); // k -> "name|date"
     }
@@ -225,7 +225,8 @@ public final class SiteServer {
         m.slug = slug;
         m.title = p.getProperty("title", slug).trim();
         m.genres = p.getProperty("genres", "").trim();
-        m.views = toLong(p.getProperty("views"), 0);
+        m.viewsText = p.getProperty("views", "0").trim();
+        m.views = toLong(m.viewsText, 0);
         for (String key : p.stringPropertyNames()) {
             if (key.matches("chapter\\.\\d{1,9}")) m.chapters.put(Integer.parseInt(key.substring(8)), p.getProperty(key));
         }

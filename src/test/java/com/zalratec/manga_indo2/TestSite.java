@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zalratec.manga_indo2.common.AppConfig;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -36,6 +37,8 @@ public class TestSite {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(
+                RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], Environment.MEDIA_MOUNTED);
         AppConfig.mangaList.clear();
         AppConfig.filterUrl = "";
         AppConfig.adsRemoved = false;

@@ -221,6 +221,10 @@ public class HomeFragment extends Fragment {
                     // are.
                     if (!MangaStore.hasManga(item.name)) {
                         MangaStore.writeManga(item);
+                    } else {
+                        // The stored copy knows whether new chapters came.
+                        Manga stored = MangaStore.loadManga(item.name);
+                        item.isNew = stored != null && stored.isNew;
                     }
 
                     // Uses Manga.equals to skip entries already shown or already found on this
