@@ -360,6 +360,8 @@ public class NavigationDrawerFragment extends Fragment {
 					Elements links = doc.body().getElementsByClass("manga-list");
 					// The list is cleared only after the page has been fetched and parsed, so a
 					// failed request leaves the previous list in place.
+					// One refill at a time: two loads may run at once.
+					synchronized (AppConfig.mangaList) {
 					AppConfig.mangaList.clear();
 					for (Element link : links) {
 						Elements list = link.getElementsByTag("a");
@@ -369,6 +371,7 @@ public class NavigationDrawerFragment extends Fragment {
 							item.link = anchor.attr("href");
 							AppConfig.mangaList.add(item);
 						}
+					}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -156,6 +156,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 				try {
 					Document doc = Jsoup.connect("http://www.komikid.com/changeMangaList?type=text").timeout(10000).get();
 					Elements links = doc.body().getElementsByClass("manga-list");
+					// One refill at a time: two loads may run at once.
+					synchronized (AppConfig.mangaList) {
 					AppConfig.mangaList.clear();
 					for (Element link : links) {
 						Elements list = link.getElementsByTag("a");
@@ -165,6 +167,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 							item.link = anchor.attr("href");
 							AppConfig.mangaList.add(item);
 						}
+					}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

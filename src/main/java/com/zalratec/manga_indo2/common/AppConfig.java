@@ -116,12 +116,14 @@ public class AppConfig {
     public static boolean prepareData(Context context) {
         try {
             Document doc = Jsoup.connect("http://www.komikid.com/changeMangaList?type=text").timeout(10000).get();
-            mangaList.clear();
-            for (Element anchor : doc.select(".manga-list a")) {
-                Manga item = new Manga();
-                item.name = anchor.text();
-                item.link = anchor.attr("href");
-                mangaList.add(item);
+            synchronized (mangaList) {
+                mangaList.clear();
+                for (Element anchor : doc.select(".manga-list a")) {
+                    Manga item = new Manga();
+                    item.name = anchor.text();
+                    item.link = anchor.attr("href");
+                    mangaList.add(item);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
