@@ -794,7 +794,7 @@ public class ChapterActivity extends Activity {
         protected List<Manga.Page> fetchPageList(String... params) {
             List<Manga.Page> chapterPages = new ArrayList<>();
             try {
-                String chapterUrl = params[0].replaceAll("http://manganesia.net/", "http://www.komikid.com");
+                String chapterUrl = params[0].replaceAll("http://manganesia.net/", "http://www.komikid.com/");
                 Document doc = Jsoup.connect(chapterUrl).timeout(10000).get();
                 Element d1 = doc.body().getElementById("all");
                 Elements contents = d1.getElementsByClass("img-responsive");

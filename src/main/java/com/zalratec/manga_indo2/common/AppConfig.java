@@ -269,7 +269,7 @@ public class AppConfig {
                 if (old.name.equals(chapter.name)) {
                     chapter.isRead = chapter.isRead || old.isRead;
                     if (chapter.images.isEmpty()) {
-                        chapter.images = old.images;
+                        chapter.images.addAll(old.images);
                     }
                 }
             }
