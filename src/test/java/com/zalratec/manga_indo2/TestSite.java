@@ -43,6 +43,7 @@ public class TestSite {
         AppConfig.filterUrl = "";
         AppConfig.adsRemoved = false;
         AppConfig.activeDownloads = 0;
+        AppConfig.activity = null;
     }
 
     public static TestSite start(File data) throws IOException {

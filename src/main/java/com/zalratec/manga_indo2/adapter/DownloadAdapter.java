@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zalratec.manga_indo2.R;
 import com.zalratec.manga_indo2.activity.DetailActivity;
 import com.zalratec.manga_indo2.common.Manga;
+import com.zalratec.manga_indo2.common.MangaStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,9 @@ public class DownloadAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.download_cell, null);
 		}
-		final Manga manga = this.mangaList.get(position);
+		// The download runs on a copy of its own, so each redraw reads the progress that it stored.
+		Manga stored = MangaStore.loadManga(this.mangaList.get(position).name);
+		final Manga manga = stored != null ? stored : this.mangaList.get(position);
 		final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.cbxManga);
 
 		// Progress counts the chapters chosen for download and those with every page on disk.
