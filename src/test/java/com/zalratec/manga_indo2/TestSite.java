@@ -3,11 +3,14 @@ package com.zalratec.manga_indo2;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.zalratec.manga_indo2.common.AppConfig;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +47,11 @@ public class TestSite {
         AppConfig.adsRemoved = false;
         AppConfig.activeDownloads = 0;
         AppConfig.activity = null;
+        // The store's billing service of the device: the stand-in, owning nothing.
+        IInAppBillingService.Stub.setOwnedForTest();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), new IInAppBillingService.Stub());
     }
 
     public static TestSite start(File data) throws IOException {

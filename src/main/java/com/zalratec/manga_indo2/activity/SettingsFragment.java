@@ -19,8 +19,6 @@ import com.zalratec.manga_indo2.R;
 import com.zalratec.manga_indo2.common.AppConfig;
 import com.zalratec.manga_indo2.common.StorageHelper;
 
-import org.json.JSONObject;
-
 /**
  * Settings: download storage, start section, reader zoom controls, auto-delete of read chapters
  * and the "remove ads" purchase, whose result MainActivity forwards to onActivityResult.
@@ -122,13 +120,14 @@ public class SettingsFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != PURCHASE_REQUEST || resultCode != Activity.RESULT_OK || data == null
-				|| data.getIntExtra("RESPONSE_CODE", 1) != 0) {
+		if (requestCode != PURCHASE_REQUEST || resultCode != Activity.RESULT_OK) {
 			return;
 		}
+		// The store decides, as at start: the ads go only when it holds "removeads" as owned.
 		try {
-			JSONObject purchase = new JSONObject(data.getStringExtra("INAPP_PURCHASE_DATA"));
-			if ("removeads".equals(purchase.getString("productId"))) {
+			Bundle ownedItems = AppConfig.billingService.getPurchases(3, getActivity().getPackageName(), "inapp", null);
+			if (ownedItems.getInt("RESPONSE_CODE") == 0
+					&& ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").contains("removeads")) {
 				AppConfig.adsRemoved = true;
 				Toast.makeText(getActivity(), "Thank you! The ads are removed.", Toast.LENGTH_LONG).show();
 			}
