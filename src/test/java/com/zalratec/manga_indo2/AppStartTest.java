@@ -1,5 +1,8 @@
 package com.zalratec.manga_indo2;
 
+import static com.zalratec.manga_indo2.TestSite.start;
+import static com.zalratec.manga_indo2.TestSite.list;
+import static com.zalratec.manga_indo2.TestSite.drawer;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
@@ -11,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -33,13 +35,13 @@ public class AppStartTest {
         site = TestSite.create(folder.getRoot(), 3)
                 .manga("alpha", "Alpha", 10, "Action", 1)
                 .manga("beta-two", "Beta Two", 20, "Comedy", 1);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
 
-        ListView home = (ListView) activity.findViewById(R.id.mangaList);
+        ListView home = list(activity);
         TestSite.waitFor(() -> TestSite.texts(home, R.id.txtManga).size() == 2);
         assertEquals(Arrays.asList("Beta Two", "Alpha"), TestSite.texts(home, R.id.txtManga));
 
-        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        ListView drawer = drawer(activity);
         TestSite.waitFor(() -> drawer.getAdapter().getCount() == 16);
         List<String> rows = TestSite.texts(drawer, R.id.textView1);
         assertEquals(Arrays.asList("Home", "Favorites", "Downloads", "Recent", "Settings", "Genres", "Action"),

@@ -1,6 +1,9 @@
 package com.zalratec.manga_indo2;
 
 import static com.zalratec.manga_indo2.TestSite.texts;
+import static com.zalratec.manga_indo2.TestSite.start;
+import static com.zalratec.manga_indo2.TestSite.list;
+import static com.zalratec.manga_indo2.TestSite.drawer;
 import static com.zalratec.manga_indo2.TestSite.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,10 +59,6 @@ public class DownloadsTest {
         site.stop();
     }
 
-    private static ListView list(MainActivity activity) {
-        return (ListView) activity.findViewById(R.id.mangaList);
-    }
-
     private static File page(String chapter, int number) {
         return new File(AppConfig.downloadFolder, "Alpha/" + chapter.replace(" ", "") + "/" + number + ".jpg");
     }
@@ -93,7 +92,7 @@ public class DownloadsTest {
 
     @Test
     public void chosenChaptersAreSavedOnDiskAndListedAsDone() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start();
         waitFor(() -> texts(list(main), R.id.txtManga).size() == 1);
         list(main).getAdapter().getView(0, null, list(main)).performClick();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
@@ -119,10 +118,6 @@ public class DownloadsTest {
         drawer(main).performItemClick(null, 2, 0);
         waitFor(() -> texts(list(main), R.id.txtManga).equals(Arrays.asList("Alpha")));
         assertEquals(Arrays.asList("2/2"), texts(list(main), R.id.txtProgress));
-    }
-
-    private static ListView drawer(MainActivity activity) {
-        return (ListView) activity.findViewById(R.id.navigation_drawer);
     }
 
     @Test
@@ -190,7 +185,7 @@ public class DownloadsTest {
     public void startRecountsDownloadedFilesFromDisk() throws Exception {
         storeDownload(2, 1);
         AppConfig.downloadFolder = null;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start();
         TestSite.write(page("Chapter 2", 1), "p");
         TestSite.write(page("Chapter 1", 1), "p");
         TestSite.write(page("Chapter 1", 2), "p");
@@ -207,7 +202,7 @@ public class DownloadsTest {
         storeDownload(2, 2);
         context.getSharedPreferences("MangaInfo", 0).edit().putBoolean("ValidData", true).commit();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start();
         TestSite.write(page("Chapter 2", 1), "p");
         waitFor(() -> texts(list(main), R.id.txtManga).equals(Arrays.asList("Alpha")));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DownloadFragment);

@@ -1,6 +1,9 @@
 package com.zalratec.manga_indo2;
 
 import static com.zalratec.manga_indo2.TestSite.texts;
+import static com.zalratec.manga_indo2.TestSite.start;
+import static com.zalratec.manga_indo2.TestSite.list;
+import static com.zalratec.manga_indo2.TestSite.drawer;
 import static com.zalratec.manga_indo2.TestSite.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,18 +45,6 @@ public class FavoritesRecentTest {
     @After
     public void stopSite() {
         site.stop();
-    }
-
-    private static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static ListView list(MainActivity activity) {
-        return (ListView) activity.findViewById(R.id.mangaList);
-    }
-
-    private static ListView drawer(MainActivity activity) {
-        return (ListView) activity.findViewById(R.id.navigation_drawer);
     }
 
     private static void section(MainActivity activity, int position) {

@@ -1,6 +1,9 @@
 package com.zalratec.manga_indo2;
 
 import static com.zalratec.manga_indo2.TestSite.texts;
+import static com.zalratec.manga_indo2.TestSite.start;
+import static com.zalratec.manga_indo2.TestSite.list;
+import static com.zalratec.manga_indo2.TestSite.drawer;
 import static com.zalratec.manga_indo2.TestSite.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,10 +50,6 @@ public class HomeTest {
         site.stop();
     }
 
-    private static ListView home(MainActivity activity) {
-        return (ListView) activity.findViewById(R.id.mangaList);
-    }
-
     @Test
     public void homePagesOnScrollAndGenreRowFilters() throws Exception {
         site = TestSite.create(folder.getRoot(), 2)
@@ -59,26 +57,26 @@ public class HomeTest {
                 .manga("b", "Beta", 30, "Comedy", 1)
                 .manga("c", "Gamma", 20, "Action, Comedy", 1)
                 .manga("d", "Delta", 10, "Comedy", 1);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> texts(home(activity), R.id.txtManga).size() == 2);
-        assertEquals(Arrays.asList("Alpha", "Beta"), texts(home(activity), R.id.txtManga));
+        MainActivity activity = start();
+        waitFor(() -> texts(list(activity), R.id.txtManga).size() == 2);
+        assertEquals(Arrays.asList("Alpha", "Beta"), texts(list(activity), R.id.txtManga));
 
-        home(activity).setSelection(home(activity).getCount() - 1);
-        waitFor(() -> texts(home(activity), R.id.txtManga).size() == 4);
-        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma", "Delta"), texts(home(activity), R.id.txtManga));
+        list(activity).setSelection(list(activity).getCount() - 1);
+        waitFor(() -> texts(list(activity), R.id.txtManga).size() == 4);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma", "Delta"), texts(list(activity), R.id.txtManga));
         // Past the last page an empty page takes the loading footer away.
-        home(activity).setSelection(home(activity).getCount() - 1);
-        waitFor(() -> home(activity).getFooterViewsCount() == 0);
+        list(activity).setSelection(list(activity).getCount() - 1);
+        waitFor(() -> list(activity).getFooterViewsCount() == 0);
 
-        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        ListView drawer = drawer(activity);
         waitFor(() -> drawer.getAdapter().getCount() == 16);
         drawer.performItemClick(null, 6, 0);
-        waitFor(() -> texts(home(activity), R.id.txtManga).equals(Arrays.asList("Alpha", "Gamma")));
+        waitFor(() -> texts(list(activity), R.id.txtManga).equals(Arrays.asList("Alpha", "Gamma")));
 
         drawer.performItemClick(null, 0, 0);
-        waitFor(() -> texts(home(activity), R.id.txtManga).equals(Arrays.asList("Alpha", "Beta")));
+        waitFor(() -> texts(list(activity), R.id.txtManga).equals(Arrays.asList("Alpha", "Beta")));
 
-        home(activity).getAdapter().getView(1, null, home(activity)).performClick();
+        list(activity).getAdapter().getView(1, null, list(activity)).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Beta", DetailActivity.mangaInfo.name);
@@ -101,8 +99,8 @@ public class HomeTest {
         MangaStore.writeManga(stored);
         AppConfig.getInstance(context).putList("FAVORITES", new ArrayList<String>(Arrays.asList("Zed")));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView home = home(activity);
+        MainActivity activity = start();
+        ListView home = list(activity);
         // The entry that cannot be parsed ends the page; the entries before it stay.
         waitFor(() -> texts(home, R.id.txtManga).size() == 2);
         assertEquals(Arrays.asList("Alpha", "Zed"), texts(home, R.id.txtManga));

@@ -1,6 +1,8 @@
 package com.zalratec.manga_indo2;
 
 import static com.zalratec.manga_indo2.TestSite.texts;
+import static com.zalratec.manga_indo2.TestSite.start;
+import static com.zalratec.manga_indo2.TestSite.list;
 import static com.zalratec.manga_indo2.TestSite.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -91,8 +92,8 @@ public class ReaderTest {
 
     @Test
     public void tappedChapterShowsItsPagesAndMovesToNewerAndOlderChapters() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView home = (ListView) main.findViewById(R.id.mangaList);
+        MainActivity main = start();
+        ListView home = list(main);
         waitFor(() -> texts(home, R.id.txtManga).size() == 1);
         home.getAdapter().getView(0, null, home).performClick();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,

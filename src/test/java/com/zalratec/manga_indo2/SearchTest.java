@@ -1,6 +1,8 @@
 package com.zalratec.manga_indo2;
 
 import static com.zalratec.manga_indo2.TestSite.texts;
+import static com.zalratec.manga_indo2.TestSite.start;
+import static com.zalratec.manga_indo2.TestSite.drawer;
 import static com.zalratec.manga_indo2.TestSite.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,8 +45,8 @@ public class SearchTest {
                 .manga("blue-harbor", "Blue Harbor", 30, "Action", 1)
                 .manga("harbor-lights", "harbor lights", 20, "Comedy", 1)
                 .manga("iron-lantern", "Iron Lantern", 10, "Comedy", 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        MainActivity main = start();
+        ListView drawer = drawer(main);
         waitFor(() -> drawer.getAdapter().getCount() == 16);
         shadowOf(main).clickMenuItem(R.id.action_search);
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -1,5 +1,7 @@
 package com.zalratec.manga_indo2;
 
+import static com.zalratec.manga_indo2.TestSite.start;
+import static com.zalratec.manga_indo2.TestSite.drawer;
 import static com.zalratec.manga_indo2.TestSite.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,12 +57,8 @@ public class SettingsTest {
         site.stop();
     }
 
-    private static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     private static void openSettings(MainActivity main) {
-        ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, 4, 0);
+        drawer(main).performItemClick(null, 4, 0);
         waitFor(() -> main.findViewById(R.id.btnRemoveAds) != null);
     }
 
@@ -120,7 +118,7 @@ public class SettingsTest {
         new File(site.data, context.getPackageName() + ".msg").delete();
         ShadowAlertDialog.reset();
         MainActivity quiet = start();
-        ListView drawer = (ListView) quiet.findViewById(R.id.navigation_drawer);
+        ListView drawer = drawer(quiet);
         waitFor(() -> drawer.getAdapter().getCount() == 16);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -3,6 +3,7 @@ package com.zalratec.manga_indo2;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -11,8 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.zalratec.manga_indo2.activity.MainActivity;
 import com.zalratec.manga_indo2.common.AppConfig;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -106,6 +109,19 @@ public class TestSite {
             }
         }
         fail("condition not met in time");
+    }
+
+    public static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The list of the section that MainActivity shows. */
+    public static ListView list(Activity activity) {
+        return (ListView) activity.findViewById(R.id.mangaList);
+    }
+
+    public static ListView drawer(Activity activity) {
+        return (ListView) activity.findViewById(R.id.navigation_drawer);
     }
 
     /** The text of view id in each row of the list that has one. */
