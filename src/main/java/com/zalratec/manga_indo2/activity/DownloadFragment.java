@@ -111,7 +111,7 @@ public class DownloadFragment extends Fragment {
 					MangaStore.writeManga(mangaFile);
 				}
 
-				// The whole path, downloadDir included, loses every character outside word
+				// The whole path, downloadFolder included, loses every character outside word
 				// characters, the two listed letter ranges, digits, underscore, slash, dot and
 				// hyphen. For example, a name "One Piece!" becomes "OnePiece".
 				String filePath = AppConfig.downloadFolder + "/" + mangaName;

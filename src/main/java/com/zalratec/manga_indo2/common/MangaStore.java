@@ -35,7 +35,7 @@ public class MangaStore {
      * @param manga
      */
     public static final void saveManga(Manga manga) {
-        // Same pattern as above, but the merge is done by AppConfig.mergeManga.
+        // Same as saveMergedManga: both merge through AppConfig.mergeManga.
         if (MangaStore.hasManga(manga.name)) {
             manga = AppConfig.mergeManga(manga);
         }
