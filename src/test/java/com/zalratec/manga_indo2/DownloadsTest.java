@@ -37,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -198,23 +201,36 @@ public class DownloadsTest {
     }
 
     @Test
-    public void offlineStartOpensDownloadsWhereCheckedOnesAreDeleted() throws Exception {
-        storeDownload(2, 2);
+    public void offlineStartOpensDownloadsWhereDeletingStopsTheDownloadAndResetsIt() throws Exception {
+        Manga manga = storeDownload(2, 1);
         context.getSharedPreferences("MangaInfo", 0).edit().putBoolean("ValidData", true).commit();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity main = start();
         TestSite.write(page("Chapter 2", 1), "p");
         waitFor(() -> texts(list(main), R.id.txtManga).equals(Arrays.asList("Alpha")));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DownloadFragment);
-
-        shadowOf(main).clickMenuItem(R.id.action_edit);
-        list(main).getAdapter().getView(0, null, list(main)).performClick();
-        shadowOf(main).clickMenuItem(R.id.action_ok);
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // The oldest chapter's only page hangs until the delete is done.
+            manga.chapters.get(1).images.remove(1);
+            manga.chapters.get(1).images.get(0).link = "http://localhost:" + stalled.getLocalPort() + "/1.png";
+            manga.isDownloading = true;
+            MangaStore.writeManga(manga);
+            AppConfig.startDownload("Alpha");
+            stalled.setSoTimeout(10000);
+            try (Socket page = stalled.accept()) {
+                shadowOf(main).clickMenuItem(R.id.action_edit);
+                list(main).getAdapter().getView(0, null, list(main)).performClick();
+                shadowOf(main).clickMenuItem(R.id.action_ok);
+                page.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+            }
+        }
+        waitFor(() -> AppConfig.activeDownloads == 0);
         waitFor(() -> list(main).getAdapter().getCount() == 0);
         assertTrue(AppConfig.getInstance(context).getList("DOWNLOAD").isEmpty());
         assertFalse(new File(AppConfig.downloadFolder, "Alpha").exists());
         Manga saved = MangaStore.loadManga("Alpha");
-        assertEquals(0, saved.chapters.get(0).downloadStatus);
+        assertEquals(Arrays.asList(0, 0), Arrays.asList(saved.chapters.get(0).downloadStatus, saved.chapters.get(1).downloadStatus));
         assertTrue(saved.chapters.get(1).images.isEmpty());
+        assertFalse(saved.isDownloading);
     }
 }

@@ -41,7 +41,8 @@ public class ChapterDownloader implements Runnable {
         }
 
         // Every exit below goes through the finally block, including the cancel and storage-full
-        // returns. That block clears the flag, saves and releases the slot exactly once.
+        // returns. That block clears the flag, saves unless the download was deleted, and releases
+        // the slot exactly once.
         try {
             // chapters are processed from the end of the list
             for (int i = manga.chapters.size() - 1; i >= 0; i--) {
@@ -151,6 +152,10 @@ public class ChapterDownloader implements Runnable {
                     threadPool.shutdown();
                     threadPool.awaitTermination(5, TimeUnit.MINUTES);
 
+                    // if manga download cancelled quit loading
+                    if (AppConfig.isCancelled(mangaName))
+                        return;
+
                     // Any shortfall keeps status 1, so the chapter is picked up again on the next
                     // run.
                     if (chapter.downloadNumber == chapter.images.size())
@@ -168,7 +173,9 @@ public class ChapterDownloader implements Runnable {
         } finally {
 
             manga.isDownloading = false;
-            MangaStore.saveManga(manga);
+            // A download deleted meanwhile keeps the reset that the delete stored.
+            if (AppConfig.prefs().getList("DOWNLOAD").contains(mangaName))
+                MangaStore.saveManga(manga);
 
             if (AppConfig.activeDownloads > 0) {
                 AppConfig.activeDownloads--;
