@@ -100,6 +100,11 @@ public class ReaderTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ListView chapters = (ListView) detail.findViewById(R.id.lstDetail);
         waitFor(() -> chapters.getAdapter().getCount() == 3);
+        // The oldest chapter's download ends after the detail screen loaded the manga.
+        Manga downloaded = MangaStore.loadManga("Alpha");
+        downloaded.chapters.get(2).downloadStatus = 2;
+        downloaded.chapters.get(2).downloadNumber = 2;
+        MangaStore.writeManga(downloaded);
         chapters.performItemClick(null, 1, 1);
         ChapterActivity reader = Robolectric.buildActivity(ChapterActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
@@ -119,6 +124,10 @@ public class ReaderTest {
         waitFor(() -> page(reader).contains("/uploads/alpha/1/1.png"));
         assertEquals("Chapter 1", chapterName(reader));
         assertFalse(page(reader).contains("onClick=\"previousChap()\""));
+        Manga.Chapter read = MangaStore.loadManga("Alpha").chapters.get(2);
+        assertTrue(read.isRead);
+        assertEquals(2, read.downloadStatus);
+        assertEquals(2, read.downloadNumber);
     }
 
     @Test

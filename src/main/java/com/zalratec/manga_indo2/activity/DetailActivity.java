@@ -49,7 +49,9 @@ public class DetailActivity extends AppCompatActivity {
 		chapterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ChapterActivity.currentManga = manga;
+				// The reader works on the manga as stored now: a download may have finished meanwhile.
+				Manga stored = MangaStore.loadManga(manga.name);
+				ChapterActivity.currentManga = stored != null && !stored.chapters.isEmpty() ? stored : manga;
 				Intent intent = new Intent(DetailActivity.this, ChapterActivity.class);
 				intent.putExtra("iPosChapter", position);
 				startActivity(intent);
