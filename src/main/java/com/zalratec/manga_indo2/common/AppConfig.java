@@ -128,8 +128,11 @@ public class AppConfig {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (mangaList.isEmpty()) {
-            return false;
+        // Checked under the lock, so a refill running elsewhere is seen whole.
+        synchronized (mangaList) {
+            if (mangaList.isEmpty()) {
+                return false;
+            }
         }
         settings(context).edit().putBoolean("ValidData", true).apply();
         return true;
