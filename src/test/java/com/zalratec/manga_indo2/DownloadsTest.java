@@ -201,6 +201,17 @@ public class DownloadsTest {
     }
 
     @Test
+    public void startResumesADownloadThatTheAppLeftUnfinished() throws Exception {
+        Manga manga = storeDownload(1);
+        manga.isDownloading = true;
+        MangaStore.writeManga(manga);
+        AppConfig.downloadFolder = null;
+        start();
+        waitFor(() -> MangaStore.loadManga("Alpha").chapters.get(0).downloadStatus == 2);
+        assertTrue(page("Chapter 1", 2).isFile());
+    }
+
+    @Test
     public void offlineStartOpensDownloadsWhereDeletingStopsTheDownloadAndResetsIt() throws Exception {
         Manga manga = storeDownload(2, 1);
         context.getSharedPreferences("MangaInfo", 0).edit().putBoolean("ValidData", true).commit();

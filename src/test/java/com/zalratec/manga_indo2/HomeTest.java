@@ -7,13 +7,19 @@ import static com.zalratec.manga_indo2.TestSite.drawer;
 import static com.zalratec.manga_indo2.TestSite.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,11 +37,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -61,8 +71,18 @@ public class HomeTest {
         waitFor(() -> texts(list(activity), R.id.txtManga).size() == 2);
         assertEquals(Arrays.asList("Alpha", "Beta"), texts(list(activity), R.id.txtManga));
 
+        // A page that the site fails to give is told and asked for again on the next scroll.
+        File settings = new File(site.data, "site.properties");
+        byte[] good = Files.readAllBytes(settings.toPath());
+        TestSite.write(settings, "pageSize=\\u00zz\n");
         list(activity).setSelection(list(activity).getCount() - 1);
-        waitFor(() -> texts(list(activity), R.id.txtManga).size() == 4);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        Files.write(settings.toPath(), good);
+        assertEquals(1, list(activity).getFooterViewsCount());
+        waitFor(() -> {
+            list(activity).setSelection(list(activity).getCount() - 1);
+            return texts(list(activity), R.id.txtManga).size() == 4;
+        });
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma", "Delta"), texts(list(activity), R.id.txtManga));
         // Past the last page an empty page takes the loading footer away.
         list(activity).setSelection(list(activity).getCount() - 1);
@@ -125,6 +145,23 @@ public class HomeTest {
         File cover = new File(AppConfig.coverFolder, "Alpha.jpg");
         waitFor(cover::isFile);
         assertEquals(new File(site.data, "manga/alpha/cover.png").length(), cover.length());
+
+        // A reused row shows no earlier item's cover, and a load for an earlier item leaves it.
+        File zedCover = new File(AppConfig.coverFolder, "Zed.jpg");
+        waitFor(zedCover::isFile);
+        zedCover.delete();
+        List<Runnable> queued = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        View row = home.getAdapter().getView(0, null, home);
+        ImageView rowCover = (ImageView) row.findViewById(R.id.imgManga);
+        assertNotNull(rowCover.getDrawable());
+        home.getAdapter().getView(1, row, home);
+        assertNull(rowCover.getDrawable());
+        home.getAdapter().getView(0, row, home);
+        Drawable alphaCover = rowCover.getDrawable();
+        queued.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(alphaCover, rowCover.getDrawable());
     }
 
     @Test

@@ -35,8 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -128,6 +131,25 @@ public class ReaderTest {
         assertTrue(read.isRead);
         assertEquals(2, read.downloadStatus);
         assertEquals(2, read.downloadNumber);
+    }
+
+    @Test
+    public void movingOnWhileAChapterLoadsKeepsEachChaptersPagesApart() throws Exception {
+        List<Runnable> queued = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ChapterActivity reader = open(storedManga(), 1).get();
+        bridge(reader).nextChapter();
+        queued.forEach(Runnable::run);
+        waitFor(() -> page(reader).contains("/uploads/alpha/3/2.png"));
+        assertFalse(page(reader).contains("/uploads/alpha/2/"));
+
+        Manga saved = MangaStore.loadManga("Alpha");
+        for (int k = 3; k >= 2; k--) {
+            List<Manga.Page> pages = saved.chapters.get(3 - k).images;
+            assertEquals(2, pages.size());
+            assertEquals("Alpha/Chapter" + k + "/2.jpg", pages.get(1).name);
+            assertEquals("http://www.komikid.com/uploads/alpha/" + k + "/2.png", pages.get(1).link);
+        }
     }
 
     @Test

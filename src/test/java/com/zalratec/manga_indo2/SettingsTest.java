@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -126,11 +128,24 @@ public class SettingsTest {
     @Test
     public void firstStartPreparesTheDataOnceAndOfflineAsksToConnect() throws Exception {
         new File(site.data, "manga/alpha/manga.properties").delete();
-        assertTrue(start().isFinishing());
+        waitFor(start()::isFinishing);
+
+        // A site that does not answer keeps the first start's screen live while the data is asked for.
+        String port = System.getProperty("http.proxyPort");
+        MainActivity waiting;
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            long begin = System.currentTimeMillis();
+            waiting = start();
+            assertTrue(System.currentTimeMillis() - begin < 3000);
+            System.setProperty("http.proxyPort", port);
+        }
+        waitFor(waiting::isFinishing);
 
         site.manga("alpha", "Alpha", 9, "Action", 1);
-        assertFalse(start().isFinishing());
-        assertTrue(context.getSharedPreferences("MangaInfo", 0).getBoolean("ValidData", false));
+        MainActivity first = start();
+        waitFor(() -> context.getSharedPreferences("MangaInfo", 0).getBoolean("ValidData", false));
+        assertFalse(first.isFinishing());
         new File(site.data, "manga/alpha/manga.properties").delete();
         assertFalse(start().isFinishing());
 

@@ -150,13 +150,17 @@ public class ChapterActivity extends Activity {
 
         currentManga.chapters.get(chapterIndex).isRead = true;
         AppConfig.init(this);
+        // The auto-delete thread changes and saves the same manga; they take turns.
+        synchronized (currentManga) {
         MangaStore.saveMergedManga(currentManga);
+        }
 
         if(AppConfig.isAutoDeleteEnabled(this)) {
 
             new Thread(new Runnable() {
                 public void run() {
 
+                    synchronized (currentManga) {
                     try {
                         for (Manga.Chapter ch : currentManga.chapters) {
                             if (ch.isRead && !ch.name.equalsIgnoreCase(currentManga.chapters.get(chapterIndex).name)) {
@@ -188,6 +192,7 @@ public class ChapterActivity extends Activity {
                         MangaStore.saveMergedManga(currentManga);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
                     }
 
                 }
@@ -776,6 +781,9 @@ public class ChapterActivity extends Activity {
 
 
     private class ChapterLoadTask extends AsyncTask<String, Void, List<Manga.Page>> {
+        // The reader may move to another chapter before this load ends.
+        private final Manga.Chapter chapter = currentManga.chapters.get(chapterIndex);
+
         @Override
         protected void onPreExecute() {
             chapterPages.clear();
@@ -807,7 +815,7 @@ public class ChapterActivity extends Activity {
                 });
                 int index = 1;
                 for (Element item : contents) {
-                    String fileName = (currentManga.name + "/" + currentManga.chapters.get(chapterIndex).name + "/" + index + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                    String fileName = (currentManga.name + "/" + chapter.name + "/" + index + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     String imageLink = item.attr("data-src");
                     Manga.Page page = new Manga.Page();
                     page.name = fileName;
@@ -818,13 +826,24 @@ public class ChapterActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ChapterActivity.this, "Could not load the chapter's pages.", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return chapterPages;
         }
 
         protected void onPagesLoaded(List<Manga.Page> result) {
-            chapterPages.addAll(result);
+            synchronized (currentManga) {
+            // A second load of the same chapter that ended first has filled it already.
+            if (chapter.images.isEmpty()) {
+                chapter.images.addAll(result);
+            }
             MangaStore.saveMergedManga(currentManga);
+            }
             pageNumView.setText(chapterPages.size() + "/" + chapterPages.size());
             refreshPages();
         }

@@ -144,8 +144,8 @@ public class DownloadFragment extends Fragment {
 			final RequestParameters requestParameters = new RequestParameters.Builder().build();
 			adAdapter.loadAds("YOUR_MOPUB_AD_UNIT_ID", requestParameters);
 		}
-		// The downloads reload on every resume, and each finished load arms the refresh loop
-		// again.
+		// The downloads reload on every resume, and each load that finishes while the screen is
+		// resumed arms the refresh loop again.
 		new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
 		super.onResume();
 	}
@@ -216,6 +216,7 @@ public class DownloadFragment extends Fragment {
 						break;
 					}
 					case 2: {
+						final Date now = new Date();
 						Collections.sort(downloadedMangas, new Comparator() {
 							@Override
 							public int compare(Object lhs, Object rhs) {
@@ -225,22 +226,22 @@ public class DownloadFragment extends Fragment {
 							public int compareByDate(Manga m1, Manga m2) {
 								// The expected date form is a two-digit day, an abbreviated month
 								// followed by a dot, and a four-digit year, with the month names
-								// in the default locale. An unparseable date counts as the current
-								// time, so it sorts first.
+								// in the default locale. An unparseable date counts as the time the
+								// sort began, so it sorts first.
 								SimpleDateFormat sdf = new SimpleDateFormat(
 										"dd MMM. yyyy");
 								Date m1Date;
 								try {
 									m1Date = sdf.parse(m1.updateDate);
 								} catch (ParseException e) {
-									m1Date = new Date();
+									m1Date = now;
 									e.printStackTrace();
 								}
 								Date m2Date;
 								try {
 									m2Date = sdf.parse(m2.updateDate);
 								} catch (ParseException e) {
-									m2Date = new Date();
+									m2Date = now;
 									e.printStackTrace();
 								}
 								// Comparing m2 to m1 gives descending order.
@@ -262,7 +263,9 @@ public class DownloadFragment extends Fragment {
 			downloads.clear();
 			downloads.addAll(result);
 			downloadAdapter.notifyDataSetChanged();
-			refreshHandler.postDelayed(refreshTask, 10000);
+			if (isResumed()) {
+				refreshHandler.postDelayed(refreshTask, 10000);
+			}
 			// The footer is removed after the first result; later loads find it already gone.
 			if (listView.getFooterViewsCount() > 0) {
 				listView.removeFooterView(loadingFooter);

@@ -188,16 +188,17 @@ public class FavoritesFragment extends Fragment {
                         });
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(faves, new Comparator<Manga>() {
                             @Override
                             public int compare(Manga lhs, Manga rhs) {
                                 // Expects dates like "05 Mar. 2017", parsed in the default locale,
                                 // so month names must match that locale.
                                 SimpleDateFormat curFormater = new SimpleDateFormat("dd MMM. yyyy");
-                                // An unparsable date keeps this current-time value, so that entry
+                                // An unparsable date keeps the time the sort began, so that entry
                                 // sorts as the newest.
-                                Date myDate2 = new Date();
-                                Date myDate1 = new Date();
+                                Date myDate2 = now;
+                                Date myDate1 = now;
                                 try {
                                     myDate2 = curFormater.parse(lhs.updateDate);
                                 } catch (ParseException e) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.mopub.nativeads.MoPubAdAdapter;
 import com.mopub.nativeads.MoPubNativeAdPositioning;
@@ -84,8 +85,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Triggers when the last row, footer included, is visible. isLoading allows one
-                // request at a time. currentPage is raised before the request, so a failed page is
-                // skipped, not retried.
+                // request at a time. currentPage is raised before the request; a page that fails
+                // lowers it again, so the next scroll asks for that page once more.
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     if (!isLoading) {
                         if (lastPage > currentPage) {
@@ -165,8 +166,8 @@ public class HomeFragment extends Fragment {
             try {
                 //Jsoup
                 String url = params[0] + String.format("%s", params[1]);
-                // Ten-second timeout. Any network or parse error is caught below and yields an
-                // empty page.
+                // Ten-second timeout. A network or parse error is caught below; with nothing read
+                // from the page it yields null, a failed page.
                 Document c = Jsoup.connect(url)
                         .timeout(10*1000)
                         .get();
@@ -235,6 +236,9 @@ public class HomeFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (newItems.isEmpty()) {
+                    return null;
+                }
             }
             return newItems;
         }
@@ -245,9 +249,13 @@ public class HomeFragment extends Fragment {
         }
 
         protected void showPage(List<Manga> newItems) {
-            // An empty page removes the footer for good, whether it marks the end or a failure.
-            // Later pages can still load, but no footer shows.
-            if (newItems.isEmpty()) {
+            // A failed page is told and asked for again on the next scroll. An empty page marks the
+            // end and removes the footer for good.
+            if (newItems == null) {
+                currentPage--;
+                Toast.makeText(listView.getContext(), "Could not load the list. Scroll to try again.",
+                        Toast.LENGTH_SHORT).show();
+            } else if (newItems.isEmpty()) {
                 if (footerView != null) {
                     listView.removeFooterView(footerView);
                     footerView = null;

@@ -194,9 +194,19 @@ public class MainActivity extends AppCompatActivity implements
 				// >> start preparing data
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
-				if (!AppConfig.prepareData(this)) {
-					finish();
-				}
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						if (!AppConfig.prepareData(MainActivity.this)) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									finish();
+								}
+							});
+						}
+					}
+				}).start();
 			}
 		}
 
@@ -658,6 +668,8 @@ public class MainActivity extends AppCompatActivity implements
 		protected Void doInBackground(String... args) {
 			ArrayList<String> downloadIds = AppConfig.getInstance(MainActivity.this).getList("DOWNLOAD");
 			Collections.reverse(downloadIds);
+			// A download still flagged while none runs here was cut off when the app last closed.
+			boolean resumable = AppConfig.activeDownloads == 0;
 			for (final String id : downloadIds) {
 				Manga manga = MangaStore.loadManga(id);
 				//region >> check invalid or old manga
@@ -667,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements
 				//endregion
 
 				//region >> update chapter downloads
-				manga.isDownloading = false;
+				manga.isDownloading = manga.isDownloading && resumable;
 				for (Manga.Chapter chapter : manga.chapters) {
 					if (chapter.downloadStatus == 2) {
 						chapter.downloadStatus = 1;

@@ -62,7 +62,7 @@ public class NavigationDrawerFragment extends Fragment {
 		userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
 		if (savedInstanceState != null) {
 			selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-			fromSavedState = false;
+			fromSavedState = true;
 		}
 		// drawerList and drawerLayout are still null here, so this call only reports the position
 		// to the callbacks.

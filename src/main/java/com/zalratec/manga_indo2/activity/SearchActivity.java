@@ -71,7 +71,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				// Hides the keyboard once the search field has lost focus.
-				if (!searchView.isFocused()) {
+				if (!hasFocus) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 				}

@@ -116,10 +116,13 @@ public class MangaListAdapter extends BaseAdapter {
 		// A cached cover is shown at once. Otherwise it is fetched on the thread pool so several
 		// covers can load in parallel.
 		Bitmap image = AppConfig.loadCachedBitmap(imageName, AppConfig.coverFolder);
+		// A load started for the row's earlier item finds another name here and leaves the cover.
+		holder.cover.setTag(imageName);
 		
 		if (image != null) {
 			holder.cover.setImageBitmap(image);
 		} else {
+			holder.cover.setImageDrawable(null);
 			ImageLoadTask loadCover = new ImageLoadTask(holder.cover);
 		    loadCover.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.imgLink, imageName, AppConfig.coverFolder);
 		}

@@ -106,14 +106,19 @@ public class ChapterDownloader implements Runnable {
 
                     for (final Manga.Page page : chapter.images) {
 
-                        // if manga download cancelled quit loading
-                        if (AppConfig.isCancelled(mangaName))
+                        // if manga download cancelled quit loading; the pages queued so far see it
+                        // and end
+                        if (AppConfig.isCancelled(mangaName)) {
+                            threadPool.shutdown();
                             return;
+                        }
 
                         if (AppConfig.findFile(page.name, AppConfig.downloadFolder) != null) {
                             // Pages already on disk count as done without downloading, so an
                             // interrupted chapter resumes where it stopped.
-                            chapter.downloadNumber++;
+                            synchronized (chapter) {
+                                chapter.downloadNumber++;
+                            }
                             continue;
                         }
 
@@ -130,7 +135,10 @@ public class ChapterDownloader implements Runnable {
                                         return;
                                     String link = page.link.trim().replaceAll(" ", "%20");
                                     if (AppConfig.downloadImage(new URL(link), page.name, AppConfig.downloadFolder)) {
-                                        chapter.downloadNumber++;
+                                        // Two pages may end at once.
+                                        synchronized (chapter) {
+                                            chapter.downloadNumber++;
+                                        }
                                     } else if (!AppConfig.isStorageAvailable()) {
                                         AppConfig.onStorageFull(mangaName);
                                         AppConfig.activity.runOnUiThread(new Runnable() {

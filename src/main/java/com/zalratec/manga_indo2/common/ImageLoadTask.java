@@ -7,11 +7,13 @@ import android.widget.ImageView;
 import java.net.URL;
 
 /**
- * Saves an image as fileName in folder, then shows it. Parameters: url, fileName, folder.
+ * Saves an image as fileName in folder, then shows it while the view's tag still names that file.
+ * Parameters: url, fileName, folder.
  */
 public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
     private ImageView imageView;
+    private String fileName;
 
     public ImageLoadTask(ImageView imageView) {
         this.imageView = imageView;
@@ -19,6 +21,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... params) {
+        fileName = params[1];
         try {
             if (AppConfig.downloadImage(new URL(params[0]), params[1], params[2])) {
                 return AppConfig.loadCachedBitmap(params[1], params[2]);
@@ -31,7 +34,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
-        if (bitmap != null) {
+        if (bitmap != null && fileName.equals(imageView.getTag())) {
             imageView.setImageBitmap(bitmap);
         }
     }
