@@ -34,7 +34,7 @@ public class MangaPrefs {
         return new ArrayList<String>(Arrays.asList(TextUtils.split(preferences, "‚‗‚")));
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         requireKey(key);
         requireValue(value);
         // apply() writes to disk in the background, but later reads in this process see the new

@@ -186,7 +186,7 @@ public class MangaStore {
         String jsonStr = jsonObj.toString();
         // With no preferences, nothing is stored and the change listener is not notified.
         if (AppConfig.prefs() != null) {
-            AppConfig.prefs().putString2("MANGA-" + name, jsonStr);
+            AppConfig.prefs().putString("MANGA-" + name, jsonStr);
 
             if (AppConfig.backupManager != null) {
                 AppConfig.backupManager.dataChanged();
