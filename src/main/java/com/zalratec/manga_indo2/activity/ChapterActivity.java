@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class ChapterActivity extends Activity {
         @Override
         public void run() {
             if (!toolbarVisible) return;
-            if (android.os.Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 toolbarLayout.animate().translationY(-toolbarLayout.getHeight());
                 lockButton.animate().translationX(lockButton.getWidth());
                 readModeButton.animate().translationX(readModeButton.getWidth());
@@ -130,7 +131,7 @@ public class ChapterActivity extends Activity {
 
         chapterIndex = getIntent().getIntExtra("iPosChapter", 0);
 
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (AppConfig.getReadMode(this) == 0) {
             readModeButton.setImageResource(R.drawable.top_bottom);
         } else {
@@ -216,7 +217,7 @@ public class ChapterActivity extends Activity {
             refreshPages();
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             toolbarLayout.animate().translationY(0);
             lockButton.animate().translationX(0);
             readModeButton.animate().translationX(0);
@@ -456,7 +457,7 @@ public class ChapterActivity extends Activity {
                 + "    valign: middle;\n"
                 + "    white-space: nowrap;\n"
                 + "    height: ";
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             html += "100vh;\n";
         } else {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -679,7 +680,7 @@ public class ChapterActivity extends Activity {
                     @Override
                     public void run() {
                         if (!toolbarVisible) {
-                            if (android.os.Build.VERSION.SDK_INT > 13) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                                 toolbarLayout.animate().translationY(0);
                                 lockButton.animate().translationX(0);
                                 readModeButton.animate().translationX(0);
@@ -694,7 +695,7 @@ public class ChapterActivity extends Activity {
                             ChapterActivity.this.handler.removeCallbacks(hideToolbarRunnable);
                             ChapterActivity.this.handler.postDelayed(hideToolbarRunnable, hideDelayMs);
                         } else {
-                            if (android.os.Build.VERSION.SDK_INT > 13) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                                 toolbarLayout.animate().translationY(-toolbarLayout.getHeight());
                                 lockButton.animate().translationX(lockButton.getWidth());
                                 readModeButton.animate().translationX(readModeButton.getWidth());

@@ -1,6 +1,7 @@
 package com.zalratec.manga_indo2.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -201,7 +202,7 @@ public class DownloadFragment extends Fragment {
 
 				// The sort key comes from "OTHER_SORT": 1 sorts by title, and 2 sorts by date with
 				// the newest first. The default 3, and any other value, keep the stored order.
-				switch (getContext().getSharedPreferences("MangaInfo", 0).getInt("OTHER_SORT", 3)) {
+				switch (getContext().getSharedPreferences("MangaInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {
 					case 1: {
 						Collections.sort(downloadedMangas, new Comparator() {
 							@Override

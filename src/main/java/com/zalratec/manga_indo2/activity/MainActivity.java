@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements
 		// endregion
 
 		// >> check any info got prepared
-		SharedPreferences pref = getSharedPreferences("MangaInfo", 0);
+		SharedPreferences pref = getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
 		boolean validData = pref.getBoolean("ValidData", false);
 		if (validData == false) {
 			if (!AppConfig.isNetworkAvailable(this)) {
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements
 				getMenuInflater().inflate(R.menu.favorites, menu);
 				setupEditMenuActions(menu);
 
-				SharedPreferences pref = getSharedPreferences("MangaInfo", 0);
+				SharedPreferences pref = getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
 				int savedSortMethod = pref.getInt("OTHER_SORT", 3);
 				switch (savedSortMethod) {
 					case 1:
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements
 				getMenuInflater().inflate(R.menu.download, menu);
 				setupEditMenuActions(menu);
 
-				SharedPreferences pref = getSharedPreferences("MangaInfo", 0);
+				SharedPreferences pref = getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
 				int savedSortMethod = pref.getInt("OTHER_SORT", 3);
 				switch (savedSortMethod) {
 					case 1:
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements
 			item.setChecked(true);
 
 			SharedPreferences.Editor editor =
-					getSharedPreferences("MangaInfo", 0).edit();
+					getSharedPreferences("MangaInfo", Context.MODE_PRIVATE).edit();
 			editor.putInt("OTHER_SORT", sortOption);
 			editor.apply();
 
