@@ -129,9 +129,9 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void onResume() {
         if (!AppConfig.adsRemoved){
-            RequestParameters mRequestParameters = new RequestParameters.Builder()
+            RequestParameters requestParameters = new RequestParameters.Builder()
                     .build();
-            adAdapter.loadAds("YOUR_AD_UNIT_ID", mRequestParameters);
+            adAdapter.loadAds("YOUR_AD_UNIT_ID", requestParameters);
         }
 
         // Reloads on every resume so the shown list follows the stored key list.
@@ -194,25 +194,25 @@ public class FavoritesFragment extends Fragment {
                             public int compare(Manga lhs, Manga rhs) {
                                 // Expects dates like "05 Mar. 2017", parsed in the default locale,
                                 // so month names must match that locale.
-                                SimpleDateFormat curFormater = new SimpleDateFormat("dd MMM. yyyy");
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM. yyyy");
                                 // An unparsable date keeps the time the sort began, so that entry
                                 // sorts as the newest.
-                                Date myDate2 = now;
-                                Date myDate1 = now;
+                                Date lhsDate = now;
+                                Date rhsDate = now;
                                 try {
-                                    myDate2 = curFormater.parse(lhs.updateDate);
+                                    lhsDate = dateFormat.parse(lhs.updateDate);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
 
                                 try {
-                                    myDate1 = curFormater.parse(rhs.updateDate);
+                                    rhsDate = dateFormat.parse(rhs.updateDate);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
                                 // Comparing rhs to lhs gives descending order, most recently
                                 // updated first.
-                                return myDate1.compareTo(myDate2);
+                                return rhsDate.compareTo(lhsDate);
                             }
                         });
                         break;

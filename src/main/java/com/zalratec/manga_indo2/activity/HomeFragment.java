@@ -135,9 +135,9 @@ public class HomeFragment extends Fragment {
     @Override
     public void onResume() {
         if (!AppConfig.adsRemoved){
-            RequestParameters mRequestParameters = new RequestParameters.Builder()
+            RequestParameters requestParameters = new RequestParameters.Builder()
                     .build();
-            adAdapter.loadAds("YOUR_AD_UNIT_ID", mRequestParameters);
+            adAdapter.loadAds("YOUR_AD_UNIT_ID", requestParameters);
         }
 
         // Redraws visible rows on return without reloading data.
@@ -168,10 +168,10 @@ public class HomeFragment extends Fragment {
                 String url = params[0] + String.format("%s", params[1]);
                 // Ten-second timeout. A network or parse error is caught below; with nothing read
                 // from the page it yields null, a failed page.
-                Document c = Jsoup.connect(url)
+                Document doc = Jsoup.connect(url)
                         .timeout(10*1000)
                         .get();
-                Element body = c.body();
+                Element body = doc.body();
 
                 // Takes the highest numbered pagination item as the page count. Non-numeric items
                 // are skipped. lastPage is written here on a background thread and read by the
@@ -180,9 +180,9 @@ public class HomeFragment extends Fragment {
                 if (pagination != null) {
                     Elements pages = pagination.getElementsByTag("li");
                     for (Element page : pages) {
-                        String pageS = page.text();
-                        if (StringUtil.isNumeric(pageS)) {
-                            int newLastPage = Integer.parseInt(pageS);
+                        String pageText = page.text();
+                        if (StringUtil.isNumeric(pageText)) {
+                            int newLastPage = Integer.parseInt(pageText);
                             if (lastPage < newLastPage) {
                                 lastPage = newLastPage;
                             }
@@ -198,15 +198,15 @@ public class HomeFragment extends Fragment {
                     Element aTitle = magazine.getElementsByClass("chart-title").first();
                     Element aImg = magazine.getElementsByTag("img").first();
 
-                    Element pViews = magazine.getElementsByClass("media-body").first();
-                    Element aStatus = pViews.getElementsByTag("div").get(2);
-                    Element aGenre = pViews.getElementsByTag("div").get(3);
+                    Element mediaBody = magazine.getElementsByClass("media-body").first();
+                    Element aViews = mediaBody.getElementsByTag("div").get(2);
+                    Element aGenre = mediaBody.getElementsByTag("div").get(3);
 
                     String title = aTitle.text();
                     String href = aTitle.attr("href");
                     String imageurl = aImg.attr("src");
                     // The view count must be a plain integer; 1234567 shows as "1,234,567 views".
-                    long viewInt = Long.valueOf(aStatus.text().trim());
+                    long viewInt = Long.valueOf(aViews.text().trim());
                     String views = new DecimalFormat("#,###,###").format(viewInt) + " views";
                     String genres = aGenre.text().trim();
 

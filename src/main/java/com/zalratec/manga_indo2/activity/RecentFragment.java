@@ -84,9 +84,9 @@ public class RecentFragment extends Fragment {
     @Override
     public void onResume() {
         if (!AppConfig.adsRemoved) {
-            RequestParameters mRequestParameters = new RequestParameters.Builder()
+            RequestParameters requestParameters = new RequestParameters.Builder()
                     .build();
-            adAdapter.loadAds("YOUR_AD_UNIT_ID", mRequestParameters);
+            adAdapter.loadAds("YOUR_AD_UNIT_ID", requestParameters);
         }
         // Reloads on every resume so entries stored meanwhile appear.
         new RecentLoadTask().executeOnExecutor(
