@@ -100,8 +100,8 @@ public class ChapterActivity extends Activity {
         data.putString("COVER_PATH", AppConfig.coverFolder);
         data.putString("STORE_PATH", AppConfig.downloadFolder);
 
-        float ratioX = (float) webView.getScrollX() / (float) webView.getContentHeight();
-        float ratioY = (float) webView.getScrollY() / (float) webView.getContentHeight();
+        float ratioX = (float) webView.getScrollX() / webView.getContentHeight();
+        float ratioY = (float) webView.getScrollY() / webView.getContentHeight();
         data.putFloat("ScrollPosX", ratioX);
         data.putFloat("ScrollPosY", ratioY);
         data.putBoolean("DisableAds", AppConfig.adsRemoved);
@@ -165,10 +165,10 @@ public class ChapterActivity extends Activity {
                     try {
                         for (Manga.Chapter ch : currentManga.chapters) {
                             if (ch.isRead && !ch.name.equalsIgnoreCase(currentManga.chapters.get(chapterIndex).name)) {
-                                String f = (AppConfig.downloadFolder + "/" + currentManga.name + "/" + ch.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                                File fch = new File(f);
+                                String chapterPath = (AppConfig.downloadFolder + "/" + currentManga.name + "/" + ch.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                File chapterFolder = new File(chapterPath);
                                 try {
-                                    FileUtils.deleteDirectory(fch);
+                                    FileUtils.deleteDirectory(chapterFolder);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -180,11 +180,11 @@ public class ChapterActivity extends Activity {
                         }
 
                         try {
-                            String fPath = (AppConfig.downloadFolder + "/" + currentManga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                            File fa = new File(fPath);
+                            String mangaPath = (AppConfig.downloadFolder + "/" + currentManga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            File mangaFolder = new File(mangaPath);
                             long size = 0;
-                            if (fa.exists())
-                                size = FileUtils.sizeOfDirectory(fa);
+                            if (mangaFolder.exists())
+                                size = FileUtils.sizeOfDirectory(mangaFolder);
                             currentManga.storage = FileUtils.byteCountToDisplaySize(size);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -347,8 +347,8 @@ public class ChapterActivity extends Activity {
     }
 
     public void refreshData(View dummy) {
-        scrollRatioX = (float) webView.getScrollX() / (float) webView.getContentHeight();
-        scrollRatioY = (float) webView.getScrollY() / (float) webView.getContentHeight();
+        scrollRatioX = (float) webView.getScrollX() / webView.getContentHeight();
+        scrollRatioY = (float) webView.getScrollY() / webView.getContentHeight();
         refreshPages();
     }
 
@@ -801,12 +801,12 @@ public class ChapterActivity extends Activity {
         }
 
         protected List<Manga.Page> fetchPageList(String... params) {
-            List<Manga.Page> chapterPages = new ArrayList<>();
+            List<Manga.Page> pages = new ArrayList<>();
             try {
                 String chapterUrl = params[0].replaceAll("http://manganesia.net/", "http://www.komikid.com/");
                 Document doc = Jsoup.connect(chapterUrl).timeout(10000).get();
-                Element d1 = doc.body().getElementById("all");
-                Elements contents = d1.getElementsByClass("img-responsive");
+                Element container = doc.body().getElementById("all");
+                Elements contents = container.getElementsByClass("img-responsive");
                 final int count = contents.size();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -822,7 +822,7 @@ public class ChapterActivity extends Activity {
                     page.name = fileName;
                     page.link = imageLink.trim();
                     page.number = index;
-                    chapterPages.add(page);
+                    pages.add(page);
                     index++;
                 }
             } catch (Exception e) {
@@ -834,7 +834,7 @@ public class ChapterActivity extends Activity {
                     }
                 });
             }
-            return chapterPages;
+            return pages;
         }
 
         protected void onPagesLoaded(List<Manga.Page> result) {

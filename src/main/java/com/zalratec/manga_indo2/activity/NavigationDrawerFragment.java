@@ -172,12 +172,12 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	/**
-	 * Shows cnt as the subtitle of row 1; zero or a negative count clears it. It needs
+	 * Shows count as the subtitle of row 1; zero or a negative count clears it. It needs
 	 * onCreateView to have run, because subtitles and adapter are created there.
 	 */
-	public void setCount(int cnt) {
-		if (cnt > 0) {
-			subtitles[1] = String.valueOf(cnt);
+	public void setCount(int count) {
+		if (count > 0) {
+			subtitles[1] = String.valueOf(count);
 		} else {
 			subtitles[1] = null;
 		}
@@ -313,7 +313,7 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The toggle gets the home button first; other items fall through.
-		return this.drawerToggle.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item);
+		return this.drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 	private void restoreActionBar() {
 		ActionBar bar = getActionBar();
@@ -326,8 +326,8 @@ public class NavigationDrawerFragment extends Fragment {
 		return ((AppCompatActivity)getActivity()).getSupportActionBar();
 	}
 
-	public static abstract interface NavigationDrawerCallbacks {
-		public abstract void onNavigationItemSelected(int position, String[] item);
+	public interface NavigationDrawerCallbacks {
+		void onNavigationItemSelected(int position, String[] item);
 	}
 
 	/**
@@ -347,14 +347,14 @@ public class NavigationDrawerFragment extends Fragment {
 		}
 
 		protected List<String[]> loadMangaList(String ... params) {
-			List<String[]> mangaList = new ArrayList<String[]>();
+			List<String[]> typeItems = new ArrayList<String[]>();
 			try {
 				try {
 					int index = 0;
 					for ( String mangaType : AppConfig.mangaTypes) {
 						// Ids start at 1; for example, three types give "1", "2" and "3", which
 						// stay distinct from the fixed sections' "0".
-						mangaList.add(new String[]{mangaType, String.valueOf(++index)});
+						typeItems.add(new String[]{mangaType, String.valueOf(++index)});
 					}
 
 					Document doc = Jsoup.connect("http://www.komikid.com/changeMangaList?type=text").timeout(10000).get();
@@ -380,7 +380,7 @@ public class NavigationDrawerFragment extends Fragment {
 			} catch (Throwable ignored) {
 			}
 			// On any failure the type rows built before the request are still returned.
-			return mangaList;
+			return typeItems;
 		}
 
 		protected void updateMenu(List<String[]> result) {
