@@ -204,13 +204,9 @@ public class DownloadFragment extends Fragment {
 				// the newest first. The default 3, and any other value, keep the stored order.
 				switch (getContext().getSharedPreferences("MangaInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {
 					case 1: {
-						Collections.sort(downloadedMangas, new Comparator() {
+						Collections.sort(downloadedMangas, new Comparator<Manga>() {
 							@Override
-							public int compare(Object lhs, Object rhs) {
-								return compareByTitle((Manga) lhs, (Manga) rhs);
-							}
-
-							public int compareByTitle(Manga m1, Manga m2) {
+							public int compare(Manga m1, Manga m2) {
 								return m1.name.compareTo(m2.name);
 							}
 						});
@@ -218,13 +214,9 @@ public class DownloadFragment extends Fragment {
 					}
 					case 2: {
 						final Date now = new Date();
-						Collections.sort(downloadedMangas, new Comparator() {
+						Collections.sort(downloadedMangas, new Comparator<Manga>() {
 							@Override
-							public int compare(Object lhs, Object rhs) {
-								return compareByDate((Manga) lhs, (Manga) rhs);
-							}
-
-							public int compareByDate(Manga m1, Manga m2) {
+							public int compare(Manga m1, Manga m2) {
 								// The expected date form is a two-digit day, an abbreviated month
 								// followed by a dot, and a four-digit year, with the month names
 								// in the default locale. An unparseable date counts as the time the

@@ -81,7 +81,7 @@ public class MangaListAdapter extends BaseAdapter {
 			holder.views = (TextView)convertView.findViewById(R.id.txtViews);
 			holder.description = (TextView)convertView.findViewById(R.id.txtDesc);
 			holder.cover = (ImageView)convertView.findViewById(R.id.imgManga);
-			holder.newBadge = ((ImageView)convertView.findViewById(R.id.imgNew));
+			holder.newBadge = (ImageView)convertView.findViewById(R.id.imgNew);
 			holder.favoriteBadge = (ImageView)convertView.findViewById(R.id.imgFavorites);
 			holder.checkBox = (CheckBox)convertView.findViewById(R.id.cbxManga);
 			
